@@ -1,0 +1,29 @@
+package org.jalrenor.storage.hqc;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import lombok.experimental.UtilityClass;
+import lombok.extern.slf4j.Slf4j;
+
+@UtilityClass
+@Slf4j
+public class HeavyQueryCacheUtils {
+
+    /**
+     * Joins the arguments with "_" to build the cache key name, and falls back to a hash of the
+     * arguments when hqcType, a separator and the name together exceed 255 characters.
+     */
+    public static String getName(String hqcType, Object... args) {
+        String name = Arrays.stream(args)
+                .map(Object::toString)
+                .collect(Collectors.joining("_"));
+        // With no arguments the name is empty and is never replaced by a hash.
+        if (name.length() > 0 && (hqcType.length() + name.length() + 1) > 255) {
+            log.debug("Name is too long: {}, allowed length is {}", name.length(), 255);
+            // The hash can collide, so two different long argument lists may share one name.
+            name = String.valueOf(Arrays.hashCode(args));
+        }
+        return name;
+    }
+}
