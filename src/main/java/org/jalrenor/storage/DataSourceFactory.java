@@ -9,12 +9,13 @@ import org.jalrenor.storage.wrapper.JFrogDataSourceWrapper;
 /**
  * Factory for creating JFrogDataSource instances with different connection pool types.
  */
-public class DataSourceFactory {
+public class DataSourceFactory implements DataSourceCreator {
 
     /**
      * Creates a DataSource with metrics support
      */
     @Nonnull
+    @Override
     public JFrogDataSource createDataSource(DbProperties dbProps) {
         // Matching is case-insensitive; any pool type other than the two named below, including a
         // misspelled one, falls through to Hikari.
@@ -44,6 +45,7 @@ public class DataSourceFactory {
      * Creates a DataSource optimized for unique ID generation with metrics support
      */
     @Nonnull
+    @Override
     public JFrogDataSource createUniqueIdsDataSource(DbProperties dbProps) {
         // Same pool-type selection as createDataSource, but each branch builds the
         // single-connection unique-ID variant.

@@ -15,7 +15,7 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class HikariJDBCDataSource extends HikariDataSource {
+public class HikariJDBCDataSource extends HikariDataSource implements JFrogDataSource {
 
     private static final Logger log = LoggerFactory.getLogger(HikariJDBCDataSource.class);
 
@@ -104,6 +104,7 @@ public class HikariJDBCDataSource extends HikariDataSource {
      * Runs all registered checks and throws on the first report containing any unhealthy entry;
      * returns normally when every check passes.
      */
+    @Override
     public void health() {
         List<Map.Entry<String, HealthCheck.Result>> health = getHealthCheckRegistry().runHealthChecks().entrySet().stream()
                 .filter(e -> !e.getValue().isHealthy()).toList();

@@ -49,19 +49,24 @@ public class MetricsConnection extends MetricsWrapper<Connection> implements Inv
         if ("unwrap".equals(method.getName())) {
             return unwrap((Class<?>) args[0]);
         }
-        // Exceptions from the real connection come back wrapped in InvocationTargetException.
-        return method.invoke(wrapped, args);
+        return invokeWrapped(method, args);
     }
 
-    private Object createStatement(Method method, Object[] args) throws InvocationTargetException,
-            IllegalAccessException {
-        Statement statement = (Statement) method.invoke(wrapped, args);
+    private Object invokeWrapped(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(wrapped, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
+    }
+
+    private Object createStatement(Method method, Object[] args) throws Throwable {
+        Statement statement = (Statement) invokeWrapped(method, args);
         return MetricsStatement.newInstance(statement, metrics);
     }
 
-    private PreparedStatement prepareStatement(Method method, Object[] args)
-            throws InvocationTargetException, IllegalAccessException {
-        PreparedStatement preparedStatement = (PreparedStatement) method.invoke(wrapped, args);
+    private PreparedStatement prepareStatement(Method method, Object[] args) throws Throwable {
+        PreparedStatement preparedStatement = (PreparedStatement) invokeWrapped(method, args);
         // The first argument of every prepareStatement overload is the SQL text.
         SqlQuery sql = new SqlQuery((String) args[0]);
         return MetricsPreparedStatement.newInstance(preparedStatement, sql, metrics);

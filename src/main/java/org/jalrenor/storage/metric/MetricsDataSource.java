@@ -2,6 +2,8 @@ package org.jalrenor.storage.metric;
 
 import com.codahale.metrics.Timer;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -16,13 +18,14 @@ import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.storage.DbProperties;
+import org.jalrenor.storage.JFrogDataSource;
 
 /**
  * DataSource that times connection acquisition and wraps connections for query metrics while
  * metrics are enabled; all other calls pass to the wrapped source.
  */
 @Slf4j
-public class MetricsDataSource implements DataSource {
+public class MetricsDataSource implements JFrogDataSource {
     private final DataSource wrapped;
     @Getter
     private final DatabaseMetrics metrics;
@@ -67,6 +70,27 @@ public class MetricsDataSource implements DataSource {
             }
         } else {
             return wrapped.getConnection(username, password);
+        }
+    }
+
+    @Override
+    public String getPoolName() {
+        return wrapped instanceof JFrogDataSource ? ((JFrogDataSource) wrapped).getPoolName() : null;
+    }
+
+    @Override
+    public void health() {
+        if (wrapped instanceof JFrogDataSource) {
+            ((JFrogDataSource) wrapped).health();
+        } else {
+            JFrogDataSource.super.health();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (wrapped instanceof Closeable) {
+            ((Closeable) wrapped).close();
         }
     }
 

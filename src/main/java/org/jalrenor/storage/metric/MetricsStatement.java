@@ -44,7 +44,11 @@ public class MetricsStatement extends MetricsWrapper<Statement> implements Invoc
         if ("unwrap".equals(method.getName())) {
             return unwrap((Class<Statement>) args[0]);
         }
-        return method.invoke(wrapped, args);
+        try {
+            return method.invoke(wrapped, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     Object execute(Method method, Object[] args) throws SQLException, IllegalAccessException {

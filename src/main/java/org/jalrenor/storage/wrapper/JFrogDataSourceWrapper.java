@@ -3,6 +3,7 @@ package org.jalrenor.storage.wrapper;
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -90,7 +91,11 @@ public class JFrogDataSourceWrapper implements InvocationHandler, Wrapper {
         }
 
         // Every other call goes straight to the wrapped data source with its original arguments.
-        return method.invoke(dataSource, args);
+        try {
+            return method.invoke(dataSource, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     private Connection getConnection() throws SQLException {
