@@ -418,7 +418,7 @@ public class SqlDaoHelper<V> {
         return updateByProperties(List.of(keyColumn), Stream.of(keyValue), keys, values.stream());
     }
 
-    public int updateByProperties(List<String> fieldsToFindBy, Stream<Object> valuesToFindBy, List<String> fieldsToUpdate, Stream<Object> updateValues) throws SQLException {
+    public int updateByProperties(List<String> fieldsToFindBy, Stream<?> valuesToFindBy, List<String> fieldsToUpdate, Stream<?> updateValues) throws SQLException {
         // The update values come first to match the SET placeholders, then the lookup values for
         // the WHERE clause.
         Object[] params = Stream.concat(updateValues, valuesToFindBy).toArray();

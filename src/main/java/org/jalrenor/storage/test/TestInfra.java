@@ -85,6 +85,10 @@ public class TestInfra implements Closeable {
         return new DataSourceFactory().createDataSource(dbProps);
     }
 
+    static DbProperties initDbProperties(File homeDir, String dbType) throws IOException {
+        return initDbProperties(homeDir, dbType, Collections.emptyMap());
+    }
+
     /**
      * The derby log and db home paths come from the mock provider; the SysConfig reads the
      * system.yaml the provider copied into the home dir.
