@@ -1,0 +1,1 @@
+DECLARE @df NVARCHAR(256); SELECT @df = d.name FROM sys.default_constraints d JOIN sys.columns c ON c.object_id = d.parent_object_id AND c.column_id = d.parent_column_id WHERE d.parent_object_id = OBJECT_ID('%s') AND c.name = '%s'; IF @df IS NOT NULL EXEC('ALTER TABLE %s DROP CONSTRAINT ' + @df);

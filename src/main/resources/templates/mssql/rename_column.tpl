@@ -1,0 +1,1 @@
+exec sp_rename '$TABLE_NAME.$OLD_COLUMN_NAME', '$NEW_COLUMN_NAME', 'COLUMN';

@@ -1,0 +1,1 @@
+exec sp_rename '$OLD_TABLE_NAME', '$NEW_TABLE_NAME';

@@ -1,0 +1,1 @@
+ALTER TABLE %s MODIFY %s %s %s;

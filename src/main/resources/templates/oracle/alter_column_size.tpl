@@ -1,0 +1,1 @@
+ALTER TABLE %s MODIFY %s VARCHAR2(%s);
