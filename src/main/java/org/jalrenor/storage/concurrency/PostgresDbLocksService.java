@@ -355,7 +355,7 @@ public class PostgresDbLocksService implements InternalNativeDbLocksService {
      */
     private NativeDbLocksDao createDaoAndStampConnectionWithServiceId() {
         NativeDbLocksDao newDao = NativeDbLocksDaoFactory.create(config.dbProps().getDbType(),
-                PgLocksDataSourceFactory.create("PostgresDbLocksService_" + lockServiceId, config.dbProps()));
+                DataSourceFactory.create("PostgresDbLocksService_" + lockServiceId, config.dbProps()));
         boolean serviceRegistered = newDao.registerLockService(lockServiceId);
         if (!serviceRegistered) {
             log.error("Cannot register lock service id: '{}'", lockServiceId);
