@@ -49,7 +49,7 @@ public class HeavyQueryCacheAdvice implements MethodInterceptor {
     public Object invoke(MethodInvocation methodInvocation) throws Throwable {
         log.debug("Inside HeavyQueryCacheAdvice, invoking: {}", methodInvocation.getMethod());
         HeavyQueryCache annotation = methodInvocation.getMethod().getAnnotation(HeavyQueryCache.class);
-        String name = HeavyQueryCacheUtils.getName(annotation.hqcType(), methodInvocation.getArguments());
+        String name = getName(methodInvocation, annotation.hqcType());
         log.debug("The calculated name is: '{}'", name);
         // The method's return type is passed so the service can turn cached data back into the
         // expected type.
@@ -58,6 +58,11 @@ public class HeavyQueryCacheAdvice implements MethodInterceptor {
                 name,
                 annotation.hqcType(),
                 paramsToConfig(annotation));
+    }
+
+    @VisibleForTesting
+    String getName(MethodInvocation methodInvocation, String hqcType) {
+        return HeavyQueryCacheUtils.getName(hqcType, methodInvocation.getArguments());
     }
 
     @VisibleForTesting

@@ -19,12 +19,28 @@ public interface HeavyQueryCacheService {
      * Returns the cached or freshly computed value for hqcType and name, or null when the callable
      * fails while caching is disabled, or when the thread is interrupted.
      */
-    @Nullable <T> T get(
+    @Nullable
+    default <T> T get(
             @NonNull Callable<T> callable,
             @NonNull Class<T> clazz,
             @NonNull String name,
             @NonNull String hqcType,
             @NonNull HeavyQueryCacheConfig hqcConfig
+    ) {
+        return get(callable, clazz, name, hqcType, hqcConfig, false);
+    }
+
+    /**
+     * Like {@link #get(Callable, Class, String, String, HeavyQueryCacheConfig)}; with forceRecalculation the
+     * cached entry is not read and the callable runs again.
+     */
+    @Nullable <T> T get(
+            @NonNull Callable<T> callable,
+            @NonNull Class<T> clazz,
+            @NonNull String name,
+            @NonNull String hqcType,
+            @NonNull HeavyQueryCacheConfig hqcConfig,
+            boolean forceRecalculation
     );
 
     /**
