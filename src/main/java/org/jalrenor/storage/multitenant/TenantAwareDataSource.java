@@ -347,6 +347,24 @@ public class TenantAwareDataSource implements JFrogDataSource {
         }
     }
 
+    /**
+     * Drops the current tenant's data source from the cache; one still in use is closed after the grace period.
+     *
+     * @throws SQLFeatureNotSupportedException If no tenant context is provided.
+     */
+    public void closeCurrentTenant() throws SQLFeatureNotSupportedException {
+        try {
+            dataSourcesCache.invalidate(tenantContextService.getTenantContext().getId());
+            dataSourcesCache.cleanUp();
+        } catch (TenantRegistryException e) {
+            throw new SQLFeatureNotSupportedException(NO_TENANT_CONTEXT_PROVIDED, e);
+        }
+    }
+
+    public boolean dataSourceExistsInCache(String tenantId) {
+        return dataSourcesCache.getIfPresent(tenantId) != null;
+    }
+
     @VisibleForTesting
     LoadingCache<String, TenantDataSourceWrapper> getDataSourcesCache() {
         return dataSourcesCache;

@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.TimeUnit;
 
-import org.jalrenor.storage.util.LocalPostgres;
+import org.jalrenor.storage.util.LocalServers;
 import org.junit.jupiter.api.Test;
 
 import static org.awaitility.Awaitility.await;
@@ -20,10 +20,10 @@ class NativeDbLocksPostgresTest {
 
     @Test
     void twoNodesContendForOneLock() throws Exception {
-        NativeDbDatasourceConfig config = new NativeDbDatasourceConfig(LocalPostgres.dbProperties(), 10, 100, 1);
+        NativeDbDatasourceConfig config = new NativeDbDatasourceConfig(LocalServers.dbProperties(), 10, 100, 1);
         try (NativeDbLocksProvider node1 = new NativeDbLocksProvider(config);
              NativeDbLocksProvider node2 = new NativeDbLocksProvider(config);
-             Connection admin = LocalPostgres.adminConnection()) {
+             Connection admin = LocalServers.adminConnection()) {
             NativeDbConflictGuard guard1 = new NativeDbConflictGuard(node1, "jobs", "nightly", 1);
             NativeDbConflictGuard guard2 = new NativeDbConflictGuard(node2, "jobs", "nightly", 2);
 

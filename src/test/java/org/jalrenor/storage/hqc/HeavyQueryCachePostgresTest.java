@@ -16,7 +16,7 @@ import org.jalrenor.storage.hqc.model.HeavyQueryCacheEntry;
 import org.jalrenor.storage.hqc.service.HeavyQueryCacheServiceImpl;
 import org.jalrenor.storage.util.DbStatementUtils;
 import org.jalrenor.storage.util.DbUtils;
-import org.jalrenor.storage.util.LocalPostgres;
+import org.jalrenor.storage.util.LocalServers;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.framework.ProxyFactory;
 
@@ -40,7 +40,7 @@ class HeavyQueryCachePostgresTest {
 
     @Test
     void slowCallIsComputedOnce() throws Exception {
-        DbProperties dbProps = LocalPostgres.dbProperties();
+        DbProperties dbProps = LocalServers.dbProperties();
         try (JdbcHelper jdbcHelper = new JdbcHelper(new DataSourceFactory().createDataSource(dbProps));
              NativeDbLocksProvider locks = new NativeDbLocksProvider(new NativeDbDatasourceConfig(dbProps, 10, 100, 1))) {
             DbUtils.doWithConnection(jdbcHelper, con -> DbStatementUtils.executeSqlStream(con,
