@@ -1,5 +1,7 @@
 package org.jalrenor.storage;
 
+import com.jalrenor.base.util.Closeables;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -14,8 +16,6 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.jalrenor.storage.dbtype.DbSpecificHelper;
 import org.jalrenor.storage.dbtype.DefaultDbTypeHelper;
 import org.jalrenor.storage.dbtype.OracleSpecificHelper;
@@ -27,7 +27,6 @@ import org.jalrenor.storage.wrapper.JFrogDataSourceWrapper;
  * next {@code #} in the SQL with one placeholder per element. A returned ResultSet closes its statement and
  * connection when it is closed.
  */
-@Slf4j
 public class JdbcHelper implements DatabaseHelper, AutoCloseable {
 
     private static final DbSpecificHelper DEFAULT_HELPER = new DefaultDbTypeHelper();
@@ -107,8 +106,8 @@ public class JdbcHelper implements DatabaseHelper, AutoCloseable {
             updateExecutionTime(start);
             return closingResultSet(rs, stmt, con, streamed);
         } catch (SQLException | RuntimeException e) {
-            closeQuietly(stmt);
-            closeQuietly(con);
+            Closeables.closeQuietly(stmt);
+            Closeables.closeQuietly(con);
             throw e;
         }
     }
@@ -266,7 +265,7 @@ public class JdbcHelper implements DatabaseHelper, AutoCloseable {
                     try {
                         Object result = method.invoke(rs, args);
                         if ("close".equals(method.getName())) {
-                            closeQuietly(stmt);
+                            Closeables.closeQuietly(stmt);
                             if (streamed) {
                                 con.setAutoCommit(true);
                             }
@@ -277,15 +276,5 @@ public class JdbcHelper implements DatabaseHelper, AutoCloseable {
                         throw e.getTargetException();
                     }
                 });
-    }
-
-    private static void closeQuietly(AutoCloseable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (Exception e) {
-                log.debug("Failed to close {}", closeable, e);
-            }
-        }
     }
 }

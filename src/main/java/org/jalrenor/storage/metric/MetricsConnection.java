@@ -1,7 +1,6 @@
 package org.jalrenor.storage.metric;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -50,14 +49,6 @@ public class MetricsConnection extends MetricsWrapper<Connection> implements Inv
             return unwrap((Class<?>) args[0]);
         }
         return invokeWrapped(method, args);
-    }
-
-    private Object invokeWrapped(Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(wrapped, args);
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
     }
 
     private Object createStatement(Method method, Object[] args) throws Throwable {

@@ -1,7 +1,6 @@
 package org.jalrenor.storage.metric;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
@@ -41,12 +40,7 @@ public class MetricsResultSet extends MetricsWrapper<ResultSet> implements Invoc
         if ("unwrap".equals(method.getName())) {
             return unwrap((Class<ResultSet>) args[0]);
         }
-        // Every other call passes straight through, with the driver's own exception.
-        try {
-            return method.invoke(wrapped, args);
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
+        return invokeWrapped(method, args);
     }
 
 }

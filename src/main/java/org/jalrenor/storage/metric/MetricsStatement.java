@@ -44,11 +44,7 @@ public class MetricsStatement extends MetricsWrapper<Statement> implements Invoc
         if ("unwrap".equals(method.getName())) {
             return unwrap((Class<Statement>) args[0]);
         }
-        try {
-            return method.invoke(wrapped, args);
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
+        return invokeWrapped(method, args);
     }
 
     Object execute(Method method, Object[] args) throws SQLException, IllegalAccessException {

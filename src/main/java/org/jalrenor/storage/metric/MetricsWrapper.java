@@ -1,5 +1,7 @@
 package org.jalrenor.storage.metric;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.sql.Wrapper;
 import java.util.Objects;
@@ -37,5 +39,16 @@ public abstract class MetricsWrapper<W extends Wrapper> implements Wrapper {
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
         return wrapperDelegate.unwrap(iface);
+    }
+
+    /**
+     * Calls the method on the wrapped object; the driver's own exception reaches the caller.
+     */
+    Object invokeWrapped(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(wrapped, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 }

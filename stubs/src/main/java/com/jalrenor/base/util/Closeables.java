@@ -4,8 +4,6 @@
  */
 package com.jalrenor.base.util;
 
-import java.io.Closeable;
-
 public final class Closeables {
 
     private Closeables() {
@@ -14,7 +12,7 @@ public final class Closeables {
     /**
      * Closes the resource, if any, and ignores what closing throws.
      */
-    public static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(AutoCloseable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
