@@ -99,7 +99,7 @@ public class DbProperties {
     public Properties getDriverProperties() {
         Properties driverProperties = new Properties();
         props.forEach((key, value) -> {
-            if (key.startsWith(DRIVER_PROPERTIES_PREFIX)) {
+            if (key.regionMatches(true, 0, DRIVER_PROPERTIES_PREFIX, 0, DRIVER_PROPERTIES_PREFIX.length())) {
                 driverProperties.setProperty(key.substring(DRIVER_PROPERTIES_PREFIX.length()), value);
             }
         });

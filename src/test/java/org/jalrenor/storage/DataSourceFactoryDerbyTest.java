@@ -6,7 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -43,6 +45,20 @@ class DataSourceFactoryDerbyTest {
         }
         ds.health();
         assertTrue(ds.isWrapperFor("hikari".equals(poolType) ? HikariJDBCDataSource.class : TomcatJDBCDataSource.class));
+        ds.close();
+    }
+
+    @Test
+    void driverPropertyFromEnvironment() throws Exception {
+        // Derby takes the user as a connection attribute; keys from JF_ variables come in lower case.
+        SysConfig sysConfig = new SysConfig.Builder().withHome(home.toString())
+                .withMockEnvVars(Map.of("JF_SHARED_DATABASE_DRIVERPROPERTIES_USER", "frog")).build();
+        DbProperties dbProps = new DbProperties(sysConfig, home.resolve("db").toString(), null, "myservice");
+        JFrogDataSource ds = new DataSourceFactory().createDataSource(dbProps);
+        try (Connection con = ds.getConnection(); ResultSet rs = con.createStatement().executeQuery("VALUES CURRENT_USER")) {
+            assertTrue(rs.next());
+            assertEquals("FROG", rs.getString(1));
+        }
         ds.close();
     }
 }

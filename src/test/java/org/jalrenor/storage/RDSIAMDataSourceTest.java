@@ -3,6 +3,9 @@ package org.jalrenor.storage;
 import com.jalrenor.sysconf.SysConfig;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
+
+import javax.sql.DataSource;
 
 import org.jalrenor.common.ResourceUtils;
 import org.jalrenor.storage.test.TestInfraDbProperties;
@@ -15,7 +18,10 @@ import software.amazon.awssdk.services.rds.model.GenerateAuthenticationTokenRequ
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 class RDSIAMDataSourceTest {
@@ -78,5 +84,26 @@ class RDSIAMDataSourceTest {
         when(rdsUtilities.generateAuthenticationToken(any(GenerateAuthenticationTokenRequest.class)))
                 .thenCallRealMethod();
         assertNull(dataSource.getPassword());
+    }
+
+    @Test
+    void testPoolConnectsWithToken() throws Exception {
+        RDSIAMDataSource dataSource = new RDSIAMDataSource(dbProperties);
+        RdsUtilities rdsUtilities = mock(RdsUtilities.class);
+        when(rdsUtilities.generateAuthenticationToken(any(GenerateAuthenticationTokenRequest.class))).thenReturn("iam-token");
+        Field rdsUtilitiesField = RDSIAMDataSource.class.getDeclaredField("rdsUtilities");
+        rdsUtilitiesField.setAccessible(true);
+        rdsUtilitiesField.set(dataSource, rdsUtilities);
+        // The pool opens its connections through this data source, with the user and password it reads.
+        DataSource database = mock(DataSource.class);
+        Connection connection = mock(Connection.class);
+        when(connection.isValid(anyInt())).thenReturn(true);
+        when(database.getConnection("jfrog", "iam-token")).thenReturn(connection);
+        dataSource.setDataSource(database);
+        try (Connection ignored = dataSource.getConnection()) {
+            verify(database, atLeastOnce()).getConnection("jfrog", "iam-token");
+        } finally {
+            dataSource.close();
+        }
     }
 }

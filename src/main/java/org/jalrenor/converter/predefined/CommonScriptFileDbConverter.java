@@ -74,9 +74,8 @@ public class CommonScriptFileDbConverter extends AbstractDbConverter {
             String sql = calculateSqlStatement(context.getDbType());
 
             log.debug("SQL statement \"{}\" will be executed.", sql);
-            // The script text is re-encoded with the platform default charset, not UTF-8, before
-            // being streamed to the database.
-            DbStatementUtils.executeSqlStream(context.getConnection(), new ByteArrayInputStream(sql.getBytes()));
+            DbStatementUtils.executeSqlStream(context.getConnection(),
+                    new ByteArrayInputStream(sql.getBytes(StandardCharsets.UTF_8)));
         } catch (IOException | SQLException ex) {
             throw new DbConverterExecutionException(context.getDbVersion(), ex);
         }

@@ -1,6 +1,7 @@
 package org.jalrenor.converter.predefined;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
@@ -35,8 +36,8 @@ public class PreDefinedDbConverter extends AbstractDbConverter {
             String sql = dbConverter.apply(context.getDbType());
 
             log.debug("SQL statement \"{}\" will be executed.", sql);
-            // The statement text is encoded with the platform default charset before streaming.
-            DbStatementUtils.executeSqlStream(context.getConnection(), new ByteArrayInputStream(sql.getBytes()));
+            DbStatementUtils.executeSqlStream(context.getConnection(),
+                    new ByteArrayInputStream(sql.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception ex) {
             throw new DbConverterExecutionException(context.getDbVersion(), ex);
         }

@@ -1,6 +1,7 @@
 package org.jalrenor.converter.predefined;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.function.BiPredicate;
 
@@ -31,9 +32,9 @@ public class StatementDbConverter extends AbstractDbConverter {
     protected void executeConverter(ChangeLogContext context) throws DbConverterExecutionException {
         try {
             log.debug("SQL statement \"{}\" will be executed.", sql);
-            // Bytes use the platform default charset. Any failure, including a runtime one, is
-            // wrapped with the converter's version.
-            DbStatementUtils.executeSqlStream(context.getConnection(), new ByteArrayInputStream(sql.getBytes()));
+            // Any failure, including a runtime one, is wrapped with the converter's version.
+            DbStatementUtils.executeSqlStream(context.getConnection(),
+                    new ByteArrayInputStream(sql.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception ex) {
             throw new DbConverterExecutionException(context.getDbVersion(), ex);
         }

@@ -199,7 +199,7 @@ public final class PreDefinedConverters {
     @SafeVarargs
     public static PreDefinedDbConverter addConstraintPrimaryKey(String tableName, String constraintName, String primaryKeyName, BiPredicate<Connection, DbType>... conditions) {
         BiPredicate<Connection, DbType> condition = joinConditions(Arrays.stream(conditions))
-                .and(PreDefinedConditions.primaryKeyNotExists(tableName, primaryKeyName));
+                .and(PreDefinedConditions.primaryKeyNotExists(tableName, constraintName));
         return new PreDefinedDbConverter(
                 dbType -> String.format(getConversionTemplate(dbType, "add_constraint_primary_key"),
                         tableName, constraintName, primaryKeyName),

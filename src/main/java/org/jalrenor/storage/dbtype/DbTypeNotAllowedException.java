@@ -12,8 +12,6 @@ public class DbTypeNotAllowedException extends SQLException {
     private static final String MESSAGE = "DB Type %s is not allowed: ";
 
     public DbTypeNotAllowedException(DbType dbType, String reason) {
-        // reason is appended to the format string before formatting, so a '%' in reason is read as
-        // a format specifier.
-        super(String.format(MESSAGE + reason, dbType));
+        super(String.format(MESSAGE, dbType) + reason);
     }
 }

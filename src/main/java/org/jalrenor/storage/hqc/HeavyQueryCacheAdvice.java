@@ -13,6 +13,7 @@ import org.jalrenor.storage.hqc.model.HeavyQueryCacheConfig;
 import org.jalrenor.storage.hqc.service.HeavyQueryCacheService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
 
 /**
  * Intercepts methods annotated with HeavyQueryCache and routes the call through
@@ -48,7 +49,10 @@ public class HeavyQueryCacheAdvice implements MethodInterceptor {
     @Override
     public Object invoke(MethodInvocation methodInvocation) throws Throwable {
         log.debug("Inside HeavyQueryCacheAdvice, invoking: {}", methodInvocation.getMethod());
-        HeavyQueryCache annotation = methodInvocation.getMethod().getAnnotation(HeavyQueryCache.class);
+        // The pointcut matched the target class's method; a JDK proxy invokes the interface's.
+        Object target = methodInvocation.getThis();
+        HeavyQueryCache annotation = AopUtils.getMostSpecificMethod(methodInvocation.getMethod(),
+                target != null ? target.getClass() : null).getAnnotation(HeavyQueryCache.class);
         String name = getName(methodInvocation, annotation.hqcType());
         log.debug("The calculated name is: '{}'", name);
         // The method's return type is passed so the service can turn cached data back into the

@@ -1,5 +1,6 @@
 package org.jalrenor.converter.util;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -75,6 +76,28 @@ class DbConverterUtilDerbyTest {
             // a second run repeats nothing that completed: only the failed version and the one after it remain
             assertEquals(List.of(failing, afterFailure),
                     DbConverterUtil.calculateDbVersionsForExecution(dbDetails, "server1", new DbVersion[0], all));
+        }
+    }
+
+    @Test
+    void existingPrimaryKeyIsSkippedAndTextIsStoredAsGiven() throws Exception {
+        try (TestInfra infra = TestInfra.prepare(getClass(),
+                "CREATE TABLE frogs (id BIGINT NOT NULL, name VARCHAR(64), CONSTRAINT frogs_pk PRIMARY KEY (id));")) {
+            JdbcHelper jdbcHelper = new JdbcHelper(infra.getDataSource());
+            DbDetails dbDetails = new DbDetails(jdbcHelper, DbType.DERBY);
+            DbVersion addPrimaryKey = new Version("v1", PreDefinedConverters.addConstraintPrimaryKey("frogs", "frogs_pk", "id"));
+            DbVersion insert = new Version("v2", new StatementDbConverter(
+                    "INSERT INTO frogs VALUES (1, 'Grenouillère');", "insert a frog", executeUnconditional()));
+
+            DbConverterUtil.calculateAndExecute(dbDetails, new DbVersion[0], new DbVersion[]{addPrimaryKey, insert}, "7.1", "server1");
+
+            assertEquals(List.of(ConverterApplyStatus.SKIPPED, ConverterApplyStatus.COMPLETED),
+                    new DbSchemaVersionLogDao(jdbcHelper, DbType.DERBY).getAllConverters().stream()
+                            .sorted(Comparator.comparing(SchemaVersionLog::getVersion)).map(SchemaVersionLog::getStatus).toList());
+            try (var rs = jdbcHelper.executeSelect("SELECT name FROM frogs")) {
+                assertTrue(rs.next());
+                assertEquals("Grenouillère", rs.getString(1));
+            }
         }
     }
 }

@@ -27,9 +27,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 class HeavyQueryCachePostgresTest {
 
-    public static class Pond {
+    public interface FrogCounter {
+        Integer countFrogs(String pond) throws InterruptedException;
+    }
+
+    /**
+     * A bean with an interface: Spring proxies it with a JDK proxy, which invokes the interface's method.
+     */
+    public static class Pond implements FrogCounter {
         final AtomicInteger calls = new AtomicInteger();
 
+        @Override
         @HeavyQueryCache(hqcType = "frogs", minCallableDurationMillis = 20)
         public Integer countFrogs(String pond) throws InterruptedException {
             Thread.sleep(100);
@@ -51,7 +59,7 @@ class HeavyQueryCachePostgresTest {
             Pond target = new Pond();
             ProxyFactory proxyFactory = new ProxyFactory(target);
             proxyFactory.addAdvisor(new HeavyQueryCacheAdvisor(new HeavyQueryCacheAdvice(service)));
-            Pond pond = (Pond) proxyFactory.getProxy();
+            FrogCounter pond = (FrogCounter) proxyFactory.getProxy();
 
             assertEquals(5, pond.countFrogs("north"));
             assertEquals(5, pond.countFrogs("north"));

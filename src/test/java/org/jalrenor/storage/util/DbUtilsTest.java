@@ -6,7 +6,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.flywaydb.core.Flyway;
 import org.jalrenor.storage.DbType;
+import org.jalrenor.storage.dbtype.DbTypeNotAllowedException;
 import org.jalrenor.storage.util.functional.SQLThrowingFunction;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -62,6 +64,15 @@ class DbUtilsTest {
         });
         isColumnHasDefaultValue = DbUtils.isColumnHasDefaultValue(databaseMetaData, DbType.DERBY, "tableName","columnName");
         Assertions.assertFalse(isColumnHasDefaultValue);
+    }
+
+    @Test
+    void testRefusedDbTypeWithPercentInLocation() {
+        Flyway flyway = Flyway.configure().locations("filesystem:/srv/mig%dir").load();
+        DbTypeNotAllowedException e = Assertions.assertThrows(DbTypeNotAllowedException.class,
+                () -> DbUtils.assertAllowedDbType(flyway, DbType.DERBY, false));
+        Assertions.assertEquals("DB Type derby is not allowed: migrations at [filesystem:/srv/mig%dir] run on PostgreSQL only",
+                e.getMessage());
     }
 
     @Test

@@ -8,11 +8,15 @@ import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -236,8 +240,7 @@ public final class MigrationUtil {
                     log.info("Creating database schema");
                 }
 
-                // The script is encoded with the platform default charset.
-                DbUtils.executeSqlStream(con, new ByteArrayInputStream(sql.getBytes()));
+                DbUtils.executeSqlStream(con, new ByteArrayInputStream(sql.getBytes(StandardCharsets.UTF_8)));
 
                 // The freshly created schema is up to date, so baseline at the latest known version.
                 setFlywayBaselineToLatestSchemaVersion(flyway);
@@ -274,10 +277,9 @@ public final class MigrationUtil {
     }
 
     private void setFlywayBaselineToLatestSchemaVersion(Flyway flyway) {
-        MigrationInfo[] migrations = flyway.info().all();
-        // Takes the last entry Flyway reports as the latest version. With no known migrations the
-        // array is empty and this index throws.
-        MigrationVersion latestVersion = migrations[migrations.length - 1].getVersion();
+        // Repeatable migrations have no version. With no versioned migration this throws.
+        MigrationVersion latestVersion = Arrays.stream(flyway.info().all()).map(MigrationInfo::getVersion)
+                .filter(Objects::nonNull).max(Comparator.naturalOrder()).orElseThrow();
         setFlywayBaseline(flyway, latestVersion);
     }
 

@@ -12,9 +12,11 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.sql.DataSource;
 
+import org.flywaydb.core.Flyway;
 import org.jalrenor.storage.DbType;
 import org.jalrenor.storage.util.DbUtils;
 import org.jalrenor.storage.util.TenantAwareTestUtil;
@@ -87,6 +89,21 @@ class MigrationUtilITest {
 
         DatabaseMetaData metaData = data.dataSource().getConnection().getMetaData();
         Assertions.assertTrue(DbUtils.tableExists(metaData, data.dbType(), "users"));
+    }
+
+    @Test
+    void testInitDbSingleTenantWithSqlFirstAndRepeatableMigration() throws Exception {
+        final MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initAll(null, null, false, false, serviceName);
+        // Flyway lists the repeatable migration, which has no version, after V1 and V2.
+        Supplier<Flyway> flywayFactory = () -> Flyway.configure().dataSource(data.dataSource()).table("schema_version")
+                .locations("classpath:db/repeatable").load();
+        MigrationUtil migrationUtil = new MigrationUtil(data.multiTenantConfiguration(), data.tenantRegistryService(),
+                data.tenantContextService(), flywayFactory, serviceName, data.dataSource(), data.dbType());
+
+        migrationUtil.initSchemas(MigrationConfiguration.builder().sql("CREATE TABLE frogs (id INT NOT NULL, name VARCHAR(15));")
+                .tableNameToCheckBeforeDbInit(serviceName).build());
+
+        Assertions.assertEquals("2", flywayFactory.get().info().current().getVersion().getVersion());
     }
 
     @Test

@@ -1,0 +1,1 @@
+CREATE VIEW frog_names AS SELECT name FROM frogs;

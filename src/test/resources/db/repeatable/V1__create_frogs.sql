@@ -1,0 +1,1 @@
+CREATE TABLE frogs (id INT NOT NULL);

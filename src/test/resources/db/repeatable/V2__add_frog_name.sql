@@ -1,0 +1,1 @@
+ALTER TABLE frogs ADD COLUMN name VARCHAR(15);
