@@ -231,19 +231,11 @@ public class JdbcHelper implements DatabaseHelper, AutoCloseable {
         for (Object param : params) {
             if (param instanceof Collection) {
                 for (Object element : (Collection<?>) param) {
-                    setParam(pstmt, index++, element);
+                    pstmt.setObject(index++, element);
                 }
             } else {
-                setParam(pstmt, index++, param);
+                pstmt.setObject(index++, param);
             }
-        }
-    }
-
-    private static void setParam(PreparedStatement pstmt, int index, Object value) throws SQLException {
-        if (value == null) {
-            pstmt.setNull(index, pstmt.getParameterMetaData().getParameterType(index));
-        } else {
-            pstmt.setObject(index, value);
         }
     }
 

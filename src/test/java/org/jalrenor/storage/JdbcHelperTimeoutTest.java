@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -247,6 +248,20 @@ class JdbcHelperTimeoutTest {
         // stubs its own creation call before running.
         assertUpdateStatementTimeout(rs, con, jdbcHelper);
         assertUpdatePreparedStatementTimeout(rs, con, jdbcHelper);
+    }
+
+    @Test
+    void updateWithNullParameterWithoutParameterMetadata() throws Exception {
+        Connection con = mock(Connection.class);
+        PreparedStatement pstmt = mock(PreparedStatement.class);
+        when(ds.getConnection()).thenReturn(con);
+        when(con.prepareStatement("insert into frogs values (?, ?)")).thenReturn(pstmt);
+        // MariaDB Connector/J gives no parameter metadata
+        when(pstmt.getParameterMetaData()).thenThrow(new SQLFeatureNotSupportedException());
+        when(pstmt.executeUpdate()).thenReturn(1);
+
+        assertEquals(1, new JdbcHelper(ds).executeUpdate("insert into frogs values (?, ?)", 1, null));
+        verify(pstmt).setObject(2, null);
     }
 
     @Test

@@ -86,7 +86,9 @@ public class DbUtils {
     public static boolean isColumnHasDefaultValue(DatabaseMetaData metaData, DbType dbType, String tableName,
             String columnName) throws SQLException {
         try (ResultSet rs = getExistingColumn(metaData, tableName, columnName)) {
-            return rs.getString("column_def") != null;
+            // MariaDB reports no default of a nullable column as the unquoted text NULL.
+            String columnDefault = rs.getString("column_def");
+            return columnDefault != null && !"NULL".equals(columnDefault);
         }
     }
 
@@ -120,7 +122,9 @@ public class DbUtils {
             throws SQLException {
         DatabaseMetaData metaData = con.getMetaData();
         try (ResultSet rs = metaData.getPrimaryKeys(null, getSchema(metaData), normalize(metaData, tableName))) {
-            return hasRowNamed(rs, "PK_NAME", primaryKeyName);
+            // MySQL and MariaDB name every primary key PRIMARY, so there any primary key counts.
+            return dbType == DbType.MYSQL || dbType == DbType.MARIADB ? rs.next()
+                    : hasRowNamed(rs, "PK_NAME", primaryKeyName);
         }
     }
 

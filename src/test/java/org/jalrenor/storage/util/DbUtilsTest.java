@@ -67,6 +67,35 @@ class DbUtilsTest {
     }
 
     @Test
+    void testNullableColumnWithoutDefaultOnMariaDb() throws SQLException {
+        // MariaDB reports no default of a nullable column as the unquoted text NULL, a string default quoted.
+        DatabaseMetaData databaseMetaData = mockDatabaseMetaData((rs) -> {
+            Mockito.when(rs.next()).thenReturn(true);
+            Mockito.when(rs.getString("column_def")).thenReturn("NULL", "'NULL'");
+            return null;
+        });
+        Assertions.assertFalse(DbUtils.isColumnHasDefaultValue(databaseMetaData, DbType.MARIADB, "j6t", "d"));
+        Assertions.assertTrue(DbUtils.isColumnHasDefaultValue(databaseMetaData, DbType.MARIADB, "j6t", "d"));
+    }
+
+    @Test
+    void testPrimaryKeyExistsWhateverItsNameOnMySqlFamily() throws SQLException {
+        // MySQL and MariaDB name every primary key PRIMARY; elsewhere the constraint's name must match.
+        DatabaseMetaData databaseMetaData = mockDatabaseMetaData((rs) -> {
+            Mockito.when(rs.next()).thenReturn(true, true, false);
+            Mockito.when(rs.getString("PK_NAME")).thenReturn("PRIMARY");
+            return null;
+        });
+        Connection connection = databaseMetaData.getConnection();
+        Mockito.when(connection.getMetaData()).thenReturn(databaseMetaData);
+        ResultSet primaryKeys = connection.prepareStatement("").executeQuery();
+        Mockito.when(databaseMetaData.getPrimaryKeys(ArgumentMatchers.any(), ArgumentMatchers.any(),
+                ArgumentMatchers.any())).thenReturn(primaryKeys);
+        Assertions.assertTrue(DbUtils.primaryKeyExists(connection, DbType.MARIADB, "j6t", "j6t_pk"));
+        Assertions.assertFalse(DbUtils.primaryKeyExists(connection, DbType.POSTGRESQL, "j6t", "j6t_pk"));
+    }
+
+    @Test
     void testRefusedDbTypeWithPercentInLocation() {
         Flyway flyway = Flyway.configure().locations("filesystem:/srv/mig%dir").load();
         DbTypeNotAllowedException e = Assertions.assertThrows(DbTypeNotAllowedException.class,
