@@ -71,10 +71,15 @@ public class RDSIAMUtils {
     }
 
     public static String generateAuthenticationToken(RdsUtilities rdsUtilities, URI jdbcUri, String username) {
+        int port = jdbcUri.getPort();
+        if (port == -1) {
+            // The URL relies on the database's default port, which the token must name all the same
+            port = "postgresql".equals(jdbcUri.getScheme()) ? 5432 : 3306;
+        }
         GenerateAuthenticationTokenRequest request = GenerateAuthenticationTokenRequest.builder()
                 .username(username)
                 .hostname(jdbcUri.getHost())
-                .port(jdbcUri.getPort())
+                .port(port)
                 .build();
 
         return rdsUtilities.generateAuthenticationToken(request);

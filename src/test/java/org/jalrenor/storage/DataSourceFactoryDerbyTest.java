@@ -44,7 +44,10 @@ class DataSourceFactoryDerbyTest {
             assertThrows(java.sql.SQLSyntaxErrorException.class, () -> con.prepareStatement("SELECT * FROM missing"));
         }
         ds.health();
-        assertTrue(ds.isWrapperFor("hikari".equals(poolType) ? HikariJDBCDataSource.class : TomcatJDBCDataSource.class));
+        Class<?> pool = "hikari".equals(poolType) ? HikariJDBCDataSource.class : TomcatJDBCDataSource.class;
+        assertTrue(ds.isWrapperFor(pool));
+        // the pool lies below the metrics layer, and unwrap reaches it as isWrapperFor says
+        assertTrue(pool.isInstance(ds.unwrap(pool)));
         ds.close();
     }
 

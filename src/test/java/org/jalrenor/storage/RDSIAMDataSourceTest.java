@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -84,6 +85,14 @@ class RDSIAMDataSourceTest {
         when(rdsUtilities.generateAuthenticationToken(any(GenerateAuthenticationTokenRequest.class)))
                 .thenCallRealMethod();
         assertNull(dataSource.getPassword());
+    }
+
+    @Test
+    void testTokenNamesDefaultPort() {
+        // A URL without a port relies on the database's default one, and the token must name it.
+        RdsUtilities rdsUtilities = mock(RdsUtilities.class);
+        RDSIAMUtils.generateAuthenticationToken(rdsUtilities, RDSIAMUtils.parseDbURL("jdbc:postgresql://localhost/jfrog"), "jfrog");
+        verify(rdsUtilities).generateAuthenticationToken(argThat((GenerateAuthenticationTokenRequest r) -> r.port() == 5432));
     }
 
     @Test

@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
@@ -40,7 +39,7 @@ public class MetricsPreparedStatement extends MetricsStatement implements Invoca
     }
 
     @Override
-    Object execute(Method method, Object[] args) throws IllegalAccessException, SQLException {
+    Object execute(Method method, Object[] args) throws Throwable {
         // without arguments the prepared statement's own SQL is the one being executed
         String sqlToExecute = isNullOrEmpty(args) ? sql.getSql() : (String) args[0];
         // The SQL text picks the metric bucket, so each distinct prepared SQL string is counted

@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.annotation.Nonnull;
@@ -47,7 +46,7 @@ public class MetricsStatement extends MetricsWrapper<Statement> implements Invoc
         return invokeWrapped(method, args);
     }
 
-    Object execute(Method method, Object[] args) throws SQLException, IllegalAccessException {
+    Object execute(Method method, Object[] args) throws Throwable {
         // Reads args[0] as the SQL text, so this path assumes every timed Statement method takes
         // the SQL as its first argument.
         SqlQuery sqlQuery = new SqlQuery((String) args[0]);
@@ -55,7 +54,7 @@ public class MetricsStatement extends MetricsWrapper<Statement> implements Invoc
     }
 
     // this is broken out so that it can be reused for prepared statements
-    Object doExecute(Method method, SqlQuery sqlQuery, Object[] args) throws IllegalAccessException, SQLException {
+    Object doExecute(Method method, SqlQuery sqlQuery, Object[] args) throws Throwable {
         // One MetricSqlQuery is looked up or created per distinct SQL text, and the timer is
         // closed by try-with-resources even when the driver throws.
         MetricSqlQuery metricQuery = metrics.getOrCreateQuery(sqlQuery);
@@ -69,8 +68,8 @@ public class MetricsStatement extends MetricsWrapper<Statement> implements Invoc
             }
             return result;
         } catch (InvocationTargetException e) {
-            // don't loose the real SQL exception when reporting error
-            throw new SQLException(e.getTargetException());
+            // the driver's own exception reaches the caller
+            throw e.getTargetException();
         }
     }
 

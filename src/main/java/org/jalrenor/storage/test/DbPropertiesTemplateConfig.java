@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.jalrenor.storage.StringInputStream;
@@ -186,8 +185,7 @@ public class DbPropertiesTemplateConfig {
     }
 
     private String apply(String content, Object key, Object value) {
-        // The key is quoted, but the value is a replacement string, so a '$' or '\' in a value is
-        // read as a group reference or escape.
-        return content.replaceAll(Pattern.quote("{" + key + "}"), String.valueOf(value));
+        // Key and value are both taken literally, so a '$' or '\' in a value stays as it is.
+        return content.replace("{" + key + "}", String.valueOf(value));
     }
 }

@@ -152,12 +152,14 @@ public class JFrogDataSourceWrapper implements InvocationHandler, Wrapper {
                 }
             };
         } else {
-            // Core size 0 lets idle threads exit at once, and the pool never grows past the
-            // connection limit; with an unbounded queue, extra tasks wait instead of being
-            // rejected.
-            return new ThreadPoolExecutor(0, dbProps.getMaxActiveConnections(),
-                    0L, TimeUnit.MILLISECONDS,
+            // Up to one thread per connection, so timed-out connections are aborted side by side;
+            // idle threads exit after a second, and with an unbounded queue, extra tasks wait
+            // instead of being rejected.
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(dbProps.getMaxActiveConnections(),
+                    dbProps.getMaxActiveConnections(), 1L, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
+            return executor;
         }
     }
 }

@@ -35,6 +35,8 @@ public class WrapperDelegate implements Wrapper {
             return iface.cast(wrapper);
         } else if (iface.isInstance(wrapped)) {
             return iface.cast(wrapped);
+        } else if (wrapped.isWrapperFor(iface)) {
+            return wrapped.unwrap(iface);
         } else {
             throw new SQLException("Wrapped of type '" + wrapped.getClass().getName() + "' cannot be unwrapped as '" + iface.getName() + "'");
         }

@@ -100,18 +100,19 @@ class MetricSqlQueryTest {
 
     @Test
     void totalTimeComparator() {
-        Timer moreTimeLessExecutions = new Timer();
-        moreTimeLessExecutions.update(Duration.ofSeconds(10));
-        Timer lessTimeMoreExecutions = new Timer();
-        lessTimeMoreExecutions.update(Duration.ofMillis(2));
-        lessTimeMoreExecutions.update(Duration.ofMillis(1));
+        // The running totals decide: msq1 has the least time, though its SQL text alone would put
+        // it after msq2.
+        MetricSqlQuery msq1 = new MetricSqlQuery(new SqlQuery("select 4"), metrics, new Timer());
+        msq1.addExecution(Duration.ofMillis(3).toNanos());
+        MetricSqlQuery msq2 = new MetricSqlQuery(new SqlQuery("select 2"), metrics, new Timer());
+        MetricSqlQuery msq3 = new MetricSqlQuery(new SqlQuery("select 3"), metrics, new Timer());
+        MetricSqlQuery msq4 = new MetricSqlQuery(new SqlQuery("select 3"), metrics, new Timer());
+        for (MetricSqlQuery msq : new MetricSqlQuery[]{msq2, msq3, msq4}) {
+            msq.addExecution(Duration.ofSeconds(10).toNanos());
+        }
 
-        MetricSqlQuery msq1 = new MetricSqlQuery(new SqlQuery("select 1"), metrics, moreTimeLessExecutions);
-        MetricSqlQuery msq2 = new MetricSqlQuery(new SqlQuery("select 2"), metrics, lessTimeMoreExecutions);
-        MetricSqlQuery msq3 = new MetricSqlQuery(new SqlQuery("select 3"), metrics, lessTimeMoreExecutions);
-        MetricSqlQuery msq4 = new MetricSqlQuery(new SqlQuery("select 3"), metrics, lessTimeMoreExecutions);
-
-        // -1 means msq1, at 10 s total, ranks ahead of msq2 at 3 ms.
+        // -1 means msq1, at 3 ms total, sorts before msq2 at 10 s; the report reverses the order,
+        // so more time comes first.
         assertEquals(-1, MetricSqlQuery.COMPARATOR_BY_TOTAL_TIME.compare(msq1, msq2), "More time should be first");
         assertEquals(1, MetricSqlQuery.COMPARATOR_BY_TOTAL_TIME.compare(msq3, msq2),
                 "Lexicographic ordering if total executions is the same");
@@ -129,7 +130,6 @@ class MetricSqlQueryTest {
 
         assertEquals(0, msq.getCount());
         assertEquals(0, msq.getTotalTime());
-        // Checks the metrics object from setup, not the disabled one, so it is 0 no matter what.
-        assertEquals(0, metrics.getQueriesCount());
+        assertEquals(0, disabled.getQueriesCount());
     }
 }
