@@ -83,8 +83,9 @@ public class DbSchemaVersionLogDao {
                 // be one script per supported database type.
                 String resourcePath = String.format("/scripts/%s_%s.sql", DbUtils.getDbTypeNameForSqlResources(dbType),
                         SCHEMA_CHANGE_LOG_TABLE_NAME);
-                InputStream resource = ResourceUtils.getResource(resourcePath);
-                DbUtils.doWithConnection(jdbcHelper, conn -> DbStatementUtils.executeSqlStream(conn, resource));
+                try (InputStream resource = ResourceUtils.getResource(resourcePath)) {
+                    DbUtils.doWithConnection(jdbcHelper, conn -> DbStatementUtils.executeSqlStream(conn, resource));
+                }
                 log.info("Table '{}' created", SCHEMA_CHANGE_LOG_TABLE_NAME);
             }
         } catch (SQLException | IOException e) {
@@ -115,7 +116,7 @@ public class DbSchemaVersionLogDao {
                 log.info("Column '{}' already exists on '{}' table.", ERROR_MESSAGE, SCHEMA_CHANGE_LOG_TABLE_NAME);
             }
         } catch (SQLException | IOException e) {
-            log.warn("Failed to add new column '{}' on '{} table.", ERROR_MESSAGE, SCHEMA_CHANGE_LOG_TABLE_NAME);
+            log.warn("Failed to add new column '{}' on '{} table.", ERROR_MESSAGE, SCHEMA_CHANGE_LOG_TABLE_NAME, e);
         }
     }
 

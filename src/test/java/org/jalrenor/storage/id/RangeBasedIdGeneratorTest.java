@@ -57,13 +57,12 @@ class RangeBasedIdGeneratorTest extends IdGeneratorTestBase {
                         .mapToObj(i -> executor.submit(() -> ids.add(generators.get(i % generators.size()).nextId())))
                         .collect(Collectors.toList());
 
-                // A timeout or task failure only prints a stack trace, so the later uniqueness
-                // checks are what catch lost ids.
+                // A timeout or task failure fails the test with its cause.
                 futures.forEach((future) -> {
                     try {
                         Assertions.assertTrue(future.get(10, TimeUnit.SECONDS));
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        Assertions.fail(e);
                     }
                 });
 

@@ -38,7 +38,7 @@ class SimpleIdGeneratorTest extends IdGeneratorTestBase {
                     try {
                         Assertions.assertTrue(future.get(10, TimeUnit.SECONDS));
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        Assertions.fail(e);
                     }
                 });
 

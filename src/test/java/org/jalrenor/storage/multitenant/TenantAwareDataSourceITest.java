@@ -57,8 +57,8 @@ class TenantAwareDataSourceITest {
       SysConfig tenantAwareSysconfigResponse = TenantAwareTestUtil.getSysConfig(etcdClusterExtension, postgreSQLContainer, tenantContextService);
       MultiTenantConfiguration multiTenantConfiguration =
           new MultiTenantConfigurationImpl(tenantAwareSysconfigResponse, serviceName);
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         // The database URL and user are passed as null, so the tenant is registered without the
         // values a connection needs.
         setUpEtcdContainerWithUserAndPass(testClient,"service1",
@@ -91,8 +91,8 @@ class TenantAwareDataSourceITest {
     try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
       postgreSQLContainer.withInitScript("./init.sql");
       postgreSQLContainer.start();
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         TenantContextService tenantContextService = new TenantContextService();
         SysConfig tenantAwareSysconfigResponse =
             TenantAwareTestUtil.getSysConfig(etcdClusterExtension, postgreSQLContainer, tenantContextService);
@@ -125,8 +125,8 @@ class TenantAwareDataSourceITest {
       try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
         postgreSQLContainer.withInitScript("./init.sql");
         postgreSQLContainer.start();
-        try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-          Client testClient = clientWithUserAndPass(etcdCluster);
+        try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+               Client testClient = clientWithUserAndPass(etcdCluster)) {
           TenantContextService tenantContextService = new TenantContextService();
           SysConfig tenantAwareSysconfigResponse =
               TenantAwareTestUtil.getSysConfig(etcdClusterExtension, postgreSQLContainer, tenantContextService);
@@ -159,8 +159,8 @@ class TenantAwareDataSourceITest {
     try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
       postgreSQLContainer.withInitScript("./init.sql");
       postgreSQLContainer.start();
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         TenantContextService tenantContextService = new TenantContextService();
         SysConfig tenantAwareSysconfigResponse =
             TenantAwareTestUtil.getSysConfig(etcdClusterExtension, postgreSQLContainer, tenantContextService);
@@ -188,6 +188,8 @@ class TenantAwareDataSourceITest {
           Assertions.assertNotEquals(con1.getCatalog(), con2.getCatalog());
           Assertions.assertEquals("tenant1", con1.getCatalog());
           Assertions.assertEquals("tenant2", con2.getCatalog());
+          con1.close();
+          con2.close();
         }
       }
     }
@@ -201,8 +203,8 @@ class TenantAwareDataSourceITest {
     try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
       postgreSQLContainer.withInitScript("./init.sql");
       postgreSQLContainer.start();
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         TenantContextService tenantContextService = new TenantContextService();
         SysConfig tenantAwareSysconfigResponse =
             TenantAwareTestUtil.getSysConfig(etcdClusterExtension, postgreSQLContainer, tenantContextService);
@@ -228,6 +230,8 @@ class TenantAwareDataSourceITest {
           Assertions.assertEquals("tenant1", con1.getCatalog());
           Assertions.assertEquals("tenant1", con2.getCatalog());
           Assertions.assertEquals(dataSource1.hashCode(), dataSource2.hashCode());
+          con1.close();
+          con2.close();
         }
       }
     }
@@ -241,8 +245,8 @@ class TenantAwareDataSourceITest {
     try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
       postgreSQLContainer.withInitScript("./init.sql");
       postgreSQLContainer.start();
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         TenantContextService tenantContextService = new TenantContextService();
         SysConfig tenantAwareSysconfigResponse =
             TenantAwareTestUtil.getSysConfig(etcdClusterExtension, postgreSQLContainer, tenantContextService);
@@ -280,8 +284,8 @@ class TenantAwareDataSourceITest {
     try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
       postgreSQLContainer.withInitScript("./init.sql");
       postgreSQLContainer.start();
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         TenantContextService tenantContextService = new TenantContextService();
         SysConfig tenantAwareSysconfigResponse =
             TenantAwareTestUtil.getSysConfig(etcdClusterExtension, postgreSQLContainer, tenantContextService);
@@ -322,8 +326,8 @@ class TenantAwareDataSourceITest {
     try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
       postgreSQLContainer.withInitScript("./init.sql");
       postgreSQLContainer.start();
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         // Unlike the earlier tests, the tenant is written to etcd before the registry is built.
         // The registry then sees tenant1 at startup, and later edits arrive as updates through the
         // watch.
@@ -368,8 +372,8 @@ class TenantAwareDataSourceITest {
     try (PostgreSQLContainer postgreSQLContainer = TenantAwareTestUtil.newPostgresInstance(PLACEHOLDER_DB_NAME)) {
       postgreSQLContainer.withInitScript("./init.sql");
       postgreSQLContainer.start();
-      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster()) {
-        Client testClient = clientWithUserAndPass(etcdCluster);
+      try (EtcdCluster etcdCluster = etcdClusterExtension.cluster();
+             Client testClient = clientWithUserAndPass(etcdCluster)) {
         setUpEtcdContainerWithUserAndPass(testClient, "service1",
             "tenant1", postgreSQLContainer.getJdbcUrl().replaceFirst(PLACEHOLDER_DB_NAME, "tenant1"), "tenant1",
             "tenant1");

@@ -1,10 +1,17 @@
 package org.jalrenor.storage.multitenant;
 
+import com.jalrenor.commons.multitenantinfra.context.TenantContext;
+import com.jalrenor.commons.multitenantinfra.context.TenantContextService;
+import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
+import com.jalrenor.commons.multitenantinfra.sysconf.TenantAwareSysconfig;
 import com.zaxxer.hikari.pool.HikariProxyConnection;
 
+import java.util.Map;
 import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
+import org.jalrenor.storage.JFrogDataSource;
+import org.jalrenor.storage.util.TenantAwareTestUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,7 +25,11 @@ import org.mockito.quality.Strictness;
 class TenantAwareDataSourceTest {
 
     @Mock
-    private TenantAwareDataSource tenantAwareDataSource;
+    private TenantContextService tenantContextService;
+    @Mock
+    private TenantRegistryService tenantRegistryService;
+    @Mock
+    private JFrogDataSource tenantDataSource;
     @Mock
     private HikariProxyConnection hikariProxyConnection;
 
@@ -44,11 +55,17 @@ class TenantAwareDataSourceTest {
     @Test
     @SneakyThrows
     void verifyConnectionInstance() {
-        Mockito.when(tenantAwareDataSource.getConnection()).thenReturn(hikariProxyConnection);
-        Assertions.assertNotNull(tenantAwareDataSource.getConnection());
-        // The connection is a mock, so getSchema is unstubbed and returns Mockito's default of
-        // null.
-        Assertions.assertNull(tenantAwareDataSource.getConnection().getSchema());
+        // The real data source hands out the connection of the current tenant's pool.
+        Mockito.when(tenantContextService.getTenantContext()).thenReturn(new TenantContext("tenant1", Map.of()));
+        Mockito.when(tenantDataSource.getConnection()).thenReturn(hikariProxyConnection);
+        TenantAwareSysconfig sysconfig = TenantAwareTestUtil.tenantAwareConfigBuilder().build();
+        try (TenantAwareDataSource tenantAwareDataSource = new TenantAwareDataSource(sysconfig, tenantContextService,
+                tenantRegistryService, "service1", props -> tenantDataSource)) {
+            Assertions.assertNotNull(tenantAwareDataSource.getConnection());
+            // The connection is a mock, so getSchema is unstubbed and returns Mockito's default of
+            // null.
+            Assertions.assertNull(tenantAwareDataSource.getConnection().getSchema());
+        }
     }
 
     private static Stream<Arguments> multiTenantServiceProvider() {

@@ -52,8 +52,9 @@ public class HeavyQueryCacheDaoMock extends HeavyQueryCacheDao {
     @Override
     public int create(HeavyQueryCacheEntry cacheEntry) {
         // The entry's own id is ignored as the map key; callers always get 1 as the affected row
-        // count.
-        hqcMap.put(id.incrementAndGet(), cacheEntry);
+        // count. Like the database, an entry with a negative id gets the generated one.
+        long key = id.incrementAndGet();
+        hqcMap.put(key, cacheEntry.getId() < 0 ? cacheEntry.toBuilder().id(key).build() : cacheEntry);
         return 1;
     }
 

@@ -69,21 +69,21 @@ public @interface HeavyQueryCache {
     int expiryFactor() default DEFAULT_EXPIRY_FACTOR;
 
     /**
-     * Optional. The time in seconds to be used as the expiry time to be added to cache time in case
+     * Optional. The time in milliseconds to be used as the expiry time to be added to cache time in case
      * it is less than the 'lower-bound' time. The default value is '-1', which means there is no predefined
      * lower bound. Note that each heavy-query-cache consumer can override this value.
      *
-     * @return a positive value representing a time in seconds.
+     * @return a positive value representing a time in milliseconds.
      */
     int expiryLowerBound() default -1;
 
     /**
-     * Optional. The time in seconds to be used as the expiry time to be added to cache time in case
+     * Optional. The time in milliseconds to be used as the expiry time to be added to cache time in case
      * it is greater than the configured 'upper-bound' time. The default value is '-1', which means there is no
      * predefined upper bound.
      * Note that each heavy-query-cache consumer can override this value.
      *
-     * @return a positive value representing a time in seconds.
+     * @return a positive value representing a time in milliseconds.
      */
     int expiryUpperBound() default -1;
 

@@ -39,19 +39,19 @@ public final class HeavyQueryCacheConfig {
     private final int expiryFactor;
 
     /**
-     * Optional. The time in seconds to be used as the expiry time to be added to cache time in case
+     * Optional. The time in milliseconds to be used as the expiry time to be added to cache time in case
      * it is less than the 'lower-bound' time. Defaults to Integer.MIN_VALUE when not set.
      *
-     * @return a positive value representing a time in seconds.
+     * @return a positive value representing a time in milliseconds.
      */
     @Builder.Default
     private final int expiryLowerBound = Integer.MIN_VALUE;
 
     /**
-     * Optional. The time in seconds to be used as the expiry time to be added to cache time in case
+     * Optional. The time in milliseconds to be used as the expiry time to be added to cache time in case
      * it is greater than the configured 'upper-bound' time. Defaults to Integer.MAX_VALUE when not set.
      *
-     * @return a positive value representing a time in seconds.
+     * @return a positive value representing a time in milliseconds.
      */
     @Builder.Default
     private final int expiryUpperBound = Integer.MAX_VALUE;

@@ -9,7 +9,7 @@ import lombok.ToString;
  * The HeavyQueryCacheEntry represents a single heavy-query-cache object stored in the DB.
  *
  */
-@Builder
+@Builder(toBuilder = true)
 @Getter
 @EqualsAndHashCode
 @ToString

@@ -97,6 +97,8 @@ public class HeavyQueryCacheServiceImpl implements HeavyQueryCacheService {
             return result;
         } catch (InterruptedException e) {
             log.error("Failed to acquire hqc lock for: {}", lock, e);
+            // Only tryToLock is interrupted, so the lock was never acquired and must not be unlocked.
+            lock = null;
             Thread.currentThread().interrupt();
             // Returns null on interrupt instead of throwing. The interrupt flag is restored first
             // so callers can still see it.

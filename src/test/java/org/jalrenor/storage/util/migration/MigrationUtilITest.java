@@ -6,6 +6,7 @@ import io.etcd.jetcd.Client;
 import io.etcd.jetcd.launcher.EtcdCluster;
 import io.etcd.jetcd.test.EtcdClusterExtension;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.time.Duration;
@@ -55,8 +56,10 @@ class MigrationUtilITest {
 
         migrationUtil.initSchemas(migrationConfiguration);
 
-        DatabaseMetaData metaData = data.dataSource().getConnection().getMetaData();
-        Assertions.assertTrue(DbUtils.tableExists(metaData, data.dbType(), "access_users"));
+        try (Connection con = data.dataSource().getConnection()) {
+            DatabaseMetaData metaData = con.getMetaData();
+            Assertions.assertTrue(DbUtils.tableExists(metaData, data.dbType(), "access_users"));
+        }
     }
 
     @Test
@@ -68,8 +71,10 @@ class MigrationUtilITest {
 
         migrationUtil.initSchemas(migrationConfiguration);
 
-        DatabaseMetaData metaData = data.dataSource().getConnection().getMetaData();
-        Assertions.assertTrue(DbUtils.tableExists(metaData, data.dbType(), "access_users"));
+        try (Connection con = data.dataSource().getConnection()) {
+            DatabaseMetaData metaData = con.getMetaData();
+            Assertions.assertTrue(DbUtils.tableExists(metaData, data.dbType(), "access_users"));
+        }
     }
 
     @Test
@@ -87,8 +92,10 @@ class MigrationUtilITest {
 
         migrationUtil.initSchemas(migrationConfiguration);
 
-        DatabaseMetaData metaData = data.dataSource().getConnection().getMetaData();
-        Assertions.assertTrue(DbUtils.tableExists(metaData, data.dbType(), "users"));
+        try (Connection con = data.dataSource().getConnection()) {
+            DatabaseMetaData metaData = con.getMetaData();
+            Assertions.assertTrue(DbUtils.tableExists(metaData, data.dbType(), "users"));
+        }
     }
 
     @Test
@@ -121,8 +128,8 @@ class MigrationUtilITest {
             postgreSQLContainer.start();
             // etcdCluster is closed before the PostgreSQL container, since try-with-resources
             // closes the inner resource first.
-            try (EtcdCluster etcdCluster = cluster.cluster()) {
-                Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster);
+            try (EtcdCluster etcdCluster = cluster.cluster();
+                     Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster)) {
                 final MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initAll(cluster, postgreSQLContainer, true, true, serviceName);
                 MigrationUtil migrationUtil = MigrationUtilTestHelper.getMigrationUtil(data);
                 final var migrationConfiguration = MigrationConfiguration.builder()
@@ -152,8 +159,8 @@ class MigrationUtilITest {
         ) {
             postgreSQLContainer.withInitScript("./init.sql");
             postgreSQLContainer.start();
-            try (EtcdCluster etcdCluster = cluster.cluster()) {
-                Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster);
+            try (EtcdCluster etcdCluster = cluster.cluster();
+                     Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster)) {
                 final MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initAll(cluster, postgreSQLContainer, true, true, serviceName);
                 MigrationUtil migrationUtil = MigrationUtilTestHelper.getMigrationUtil(data);
                 // The latch counts 2 while five tenants are registered, so it can open before
@@ -196,8 +203,8 @@ class MigrationUtilITest {
         ) {
             postgreSQLContainer.withInitScript("./init.sql");
             postgreSQLContainer.start();
-            try (EtcdCluster etcdCluster = cluster.cluster()) {
-                Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster);
+            try (EtcdCluster etcdCluster = cluster.cluster();
+                     Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster)) {
                 final MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initAll(cluster, postgreSQLContainer, true, false, serviceName);
                 MigrationUtil migrationUtil = MigrationUtilTestHelper.getMigrationUtil(data);
                 CountDownLatch latch = new CountDownLatch(2);
@@ -235,8 +242,8 @@ class MigrationUtilITest {
         ) {
             postgreSQLContainer.withInitScript("./init.sql");
             postgreSQLContainer.start();
-            try (EtcdCluster etcdCluster = cluster.cluster()) {
-                Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster);
+            try (EtcdCluster etcdCluster = cluster.cluster();
+                     Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster)) {
                 final MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initAll(cluster, postgreSQLContainer, true, false, serviceName);
                 MigrationUtil migrationUtil = MigrationUtilTestHelper.getMigrationUtil(data);
                 CountDownLatch latch = new CountDownLatch(2);
@@ -273,8 +280,8 @@ class MigrationUtilITest {
         ) {
             postgreSQLContainer.withInitScript("./init.sql");
             postgreSQLContainer.start();
-            try (EtcdCluster etcdCluster = cluster.cluster()) {
-                Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster);
+            try (EtcdCluster etcdCluster = cluster.cluster();
+                     Client testClient = TenantAwareTestUtil.clientWithUserAndPass(etcdCluster)) {
                 final MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initAll(cluster, postgreSQLContainer, true, false, serviceName);
                 MigrationUtil migrationUtil = MigrationUtilTestHelper.getMigrationUtil(data);
                 // The count is 1 because only one tenant is added, and it is added after
@@ -306,17 +313,19 @@ class MigrationUtilITest {
         // while it is in effect. Moving this line below the next one would read metadata from
         // whichever tenant was set before.
         tenantContextService.setTenantContext(TenantAwareTestUtil.getTenantContext(tenantId));
-        DatabaseMetaData metaData = dataSource.getConnection().getMetaData();
-        // Tenant migrations can finish after initSchemas returns, so schema_version is polled for
-        // up to 5 seconds rather than checked once. The latch waits in the tests only bound the
-        // time spent waiting, because their results are never checked; pass or fail is decided
-        // here.
-        Awaitility.await().atMost(Duration.ofSeconds(5)).untilAsserted(() ->
-                Assertions.assertTrue(DbUtils.tableExists(metaData, dbType, "schema_version")));
-        // access_users is checked once, with no polling, because it is read only after
-        // schema_version has appeared. Callers pass true only in tests whose fourth initAll
-        // argument is true, and false in the tests that supply their own sql.
-        Assertions.assertEquals(DbUtils.tableExists(metaData, dbType, "access_users"), shouldAccessUsersExist);
+        try (Connection con = dataSource.getConnection()) {
+            DatabaseMetaData metaData = con.getMetaData();
+            // Tenant migrations can finish after initSchemas returns, so schema_version is polled for
+            // up to 5 seconds rather than checked once. The latch waits in the tests only bound the
+            // time spent waiting, because their results are never checked; pass or fail is decided
+            // here.
+            Awaitility.await().atMost(Duration.ofSeconds(5)).untilAsserted(() ->
+                    Assertions.assertTrue(DbUtils.tableExists(metaData, dbType, "schema_version")));
+            // access_users is checked once, with no polling, because it is read only after
+            // schema_version has appeared. Callers pass true only in tests whose fourth initAll
+            // argument is true, and false in the tests that supply their own sql.
+            Assertions.assertEquals(DbUtils.tableExists(metaData, dbType, "access_users"), shouldAccessUsersExist);
+        }
     }
 
 }
