@@ -303,8 +303,9 @@ public class PostgresDbLocksService implements InternalNativeDbLocksService {
             return false;
         }
 
-        long savedOwnerId = getOwnerId(lockId);
-        return ownerId == savedOwnerId;
+        // The lock may be released between the two reads, leaving no owner.
+        Long savedOwnerId = getOwnerId(lockId);
+        return savedOwnerId != null && ownerId == savedOwnerId;
     }
 
     private Long getOwnerId(LockId lockId) {

@@ -186,7 +186,7 @@ class NativeDbLocksConnRecoveryDaemonDBTest {
         NativeDbDatasourceConfig dbDatasourceConfig = NativeDbDatasourceConfig.builder()
                 .poolSize(1)
                 .dbProps(dbProps)
-                .dbLockMaxSleepTimeMs(1000L)
+                .dbLockInitialSleepTimeMs(1000L)
                 .dbLockMaxSleepTimeMs(5000L)
                 .build();
         return new PostgresDbLocksService(dbDatasourceConfig);

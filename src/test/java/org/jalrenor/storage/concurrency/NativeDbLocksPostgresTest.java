@@ -6,6 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.TimeUnit;
 
+import org.jalrenor.storage.DbType;
+import org.jalrenor.storage.HikariJDBCDataSource;
+import org.jalrenor.storage.concurrency.dao.NativeDbLocksDao;
+import org.jalrenor.storage.concurrency.dao.NativeDbLocksDaoFactory;
 import org.jalrenor.storage.util.LocalServers;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +56,15 @@ class NativeDbLocksPostgresTest {
             });
             assertTrue(node1.isLockedByMe("jobs", "nightly", 1));
             assertFalse(guard2.tryToLock(100, TimeUnit.MILLISECONDS));
+        }
+    }
+
+    @Test
+    void terminatingNoBackendReportsFalse() {
+        try (HikariJDBCDataSource dataSource = new HikariJDBCDataSource(LocalServers.dbProperties())) {
+            NativeDbLocksDao dao = NativeDbLocksDaoFactory.create(DbType.POSTGRESQL, dataSource);
+            // no server process has this PID, so none is ended
+            assertFalse(dao.terminateConnection(Integer.MAX_VALUE));
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.jalrenor.storage.DbProperties;
 import org.jalrenor.storage.HikariJDBCDataSource;
 import org.jalrenor.storage.test.TestInfraDbProperties;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,6 +70,12 @@ class PostgresDbLocksDaoTest {
         mainDao = new PostgresDbLocksDao(mainDs);
     }
 
+    @AfterAll
+    static void tearDown() {
+        mainDs.close();
+        psqlContainer.stop();
+    }
+
     @Test
     void tryToAcquireLockSingleDatasource() {
         assertTrue(mainDao.tryToAcquireLock(new LockId("category", "key")));
@@ -78,12 +85,14 @@ class PostgresDbLocksDaoTest {
     void tryToAcquireLockMultipleDatasource() {
         LockId lockId = new LockId("category", "key");
 
-        PostgresDbLocksDao daoOther = new PostgresDbLocksDao(new HikariJDBCDataSource(dbProps));
+        HikariJDBCDataSource otherDs = new HikariJDBCDataSource(dbProps);
+        PostgresDbLocksDao daoOther = new PostgresDbLocksDao(otherDs);
 
         assertTrue(mainDao.tryToAcquireLock(lockId));
         // A second pool opens a different session, so the lock already held by the main session is
         // refused.
         assertFalse(daoOther.tryToAcquireLock(lockId));
+        otherDs.close();
     }
 
     @Test
@@ -101,7 +110,8 @@ class PostgresDbLocksDaoTest {
     void isLocked() {
         LockId lockId = new LockId("category", "key");
 
-        PostgresDbLocksDao daoOther = new PostgresDbLocksDao(new HikariJDBCDataSource(dbProps));
+        HikariJDBCDataSource otherDs = new HikariJDBCDataSource(dbProps);
+        PostgresDbLocksDao daoOther = new PostgresDbLocksDao(otherDs);
 
         assertFalse(mainDao.isLocked(lockId));
 
@@ -110,6 +120,7 @@ class PostgresDbLocksDaoTest {
         assertTrue(mainDao.isLocked(lockId));
         // The lock is visible through pg_locks from any session, not only the holder.
         assertTrue(daoOther.isLocked(lockId));
+        otherDs.close();
     }
 
     @Test
@@ -126,7 +137,8 @@ class PostgresDbLocksDaoTest {
     void unlock() {
         LockId lockId = new LockId("category", "key");
 
-        PostgresDbLocksDao daoOther = new PostgresDbLocksDao(new HikariJDBCDataSource(dbProps));
+        HikariJDBCDataSource otherDs = new HikariJDBCDataSource(dbProps);
+        PostgresDbLocksDao daoOther = new PostgresDbLocksDao(otherDs);
 
         assertFalse(mainDao.isLocked(lockId));
 
@@ -139,6 +151,7 @@ class PostgresDbLocksDaoTest {
         assertTrue(mainDao.isLocked(lockId));
         mainDao.unlock(lockId);
         assertFalse(mainDao.isLocked(lockId));
+        otherDs.close();
     }
 
     /**

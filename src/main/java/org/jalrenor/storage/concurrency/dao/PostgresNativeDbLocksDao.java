@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.sql.DataSource;
 
@@ -119,7 +120,8 @@ class PostgresNativeDbLocksDao implements NativeDbLocksDao {
         // Returns the PID of whichever pooled connection is borrowed here, so it identifies the
         // lock holder only if the pool hands back the same connection used for locking.
         try (Connection con = dataSource.getConnection();
-             ResultSet resultSet = con.createStatement().executeQuery(GET_CONN_PID_QUERY)
+             Statement statement = con.createStatement();
+             ResultSet resultSet = statement.executeQuery(GET_CONN_PID_QUERY)
         ) {
             if (resultSet.next()) {
                 return resultSet.getInt(PID_COLUMN_NAME);
@@ -139,9 +141,9 @@ class PostgresNativeDbLocksDao implements NativeDbLocksDao {
              PreparedStatement stmt = con.prepareStatement(TERMINATE_CONN_QUERY)
         ) {
             stmt.setInt(1, pid);
-            // Returns true whenever a row comes back, even when pg_terminate_backend itself
-            // answered false.
-            return stmt.executeQuery().next();
+            // pg_terminate_backend answers false for a PID that is gone or not ours to end.
+            ResultSet resultSet = stmt.executeQuery();
+            return resultSet.next() && resultSet.getBoolean(1);
         } catch (SQLException e) {
             log.debug("Failed to terminate connection PID: {}", pid, e);
             log.warn("Failed to terminate connection PID: {}, error message: {}", pid, e.getMessage());

@@ -11,6 +11,7 @@ import org.jalrenor.storage.DbProperties;
 import org.jalrenor.storage.HikariJDBCDataSource;
 import org.jalrenor.storage.test.TestInfraDbProperties;
 import org.jalrenor.storage.util.TenantAwareTestUtil;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,6 +86,12 @@ class PostgresNativeDbLocksDaoTest {
         mainDao = new PostgresNativeDbLocksDao(mainDs);
     }
 
+    @AfterAll
+    static void tearDown() {
+        mainDs.close();
+        psqlContainer.stop();
+    }
+
     @Test
     void tryToAcquireLockSingleDatasource() {
         Assertions.assertTrue(mainDao.tryToAcquireLock("category", "key"));
@@ -94,12 +101,14 @@ class PostgresNativeDbLocksDaoTest {
     void tryToAcquireLockMultipleDatasource() {
         // A second pool opens its own connections, so it sees the lock held by mainDao's session
         // as taken by someone else.
-        PostgresNativeDbLocksDao daoOther = new PostgresNativeDbLocksDao(new HikariJDBCDataSource(dbProps));
+        HikariJDBCDataSource otherDs = new HikariJDBCDataSource(dbProps);
+        PostgresNativeDbLocksDao daoOther = new PostgresNativeDbLocksDao(otherDs);
 
         Assertions.assertTrue(mainDao.tryToAcquireLock("category", "key"));
         // The same category and key are already held through mainDao, so the second pool cannot
         // get the lock.
         Assertions.assertFalse(daoOther.tryToAcquireLock("category", "key"));
+        otherDs.close();
     }
 
     @Test
@@ -112,7 +121,8 @@ class PostgresNativeDbLocksDaoTest {
 
     @Test
     void isLocked() {
-        PostgresNativeDbLocksDao daoOther = new PostgresNativeDbLocksDao(new HikariJDBCDataSource(dbProps));
+        HikariJDBCDataSource otherDs = new HikariJDBCDataSource(dbProps);
+        PostgresNativeDbLocksDao daoOther = new PostgresNativeDbLocksDao(otherDs);
 
         Assertions.assertFalse(mainDao.isLocked("category", "key"));
         mainDao.tryToAcquireLock("category", "key");
@@ -120,6 +130,7 @@ class PostgresNativeDbLocksDaoTest {
         Assertions.assertFalse(mainDao.isLocked("category", "key"));
 
         Assertions.assertTrue(daoOther.isLocked("category", "key"));
+        otherDs.close();
     }
 
     @Test
@@ -132,7 +143,8 @@ class PostgresNativeDbLocksDaoTest {
 
     @Test
     void unlock() {
-        PostgresNativeDbLocksDao daoOther = new PostgresNativeDbLocksDao(new HikariJDBCDataSource(dbProps));
+        HikariJDBCDataSource otherDs = new HikariJDBCDataSource(dbProps);
+        PostgresNativeDbLocksDao daoOther = new PostgresNativeDbLocksDao(otherDs);
 
         Assertions.assertFalse(mainDao.isLocked("category", "key"));
         mainDao.tryToAcquireLock("category", "key");
@@ -142,6 +154,7 @@ class PostgresNativeDbLocksDaoTest {
         Assertions.assertTrue(daoOther.isLocked("category", "key"));
         mainDao.unlock("category", "key");
         Assertions.assertFalse(daoOther.isLocked("category", "key"));
+        otherDs.close();
     }
 
     @Test
