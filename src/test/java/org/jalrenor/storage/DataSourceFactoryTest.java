@@ -120,12 +120,12 @@ class DataSourceFactoryTest {
         JFrogDataSource ds = new DataSourceFactory().createDataSource(dbProps);
         assertTrue(ds.isWrapperFor(MetricsDataSource.class));
         // Metrics wrap the pool, so the pool check goes through the unwrapped MetricsDataSource.
-        MetricsDataSource metricsDs = (MetricsDataSource) ds.unwrap(MetricsDataSource.class);
+        MetricsDataSource metricsDs = ds.unwrap(MetricsDataSource.class);
         assertTrue(metricsDs.isWrapperFor(HikariJDBCDataSource.class));
 
         JFrogDataSource uds = new DataSourceFactory().createUniqueIdsDataSource(dbProps);
         assertTrue(uds.isWrapperFor(MetricsDataSource.class));
-        MetricsDataSource uMetricsDs = (MetricsDataSource) uds.unwrap(MetricsDataSource.class);
+        MetricsDataSource uMetricsDs = uds.unwrap(MetricsDataSource.class);
         assertTrue(uMetricsDs.isWrapperFor(HikariJDBCDataSource.class));
     }
 

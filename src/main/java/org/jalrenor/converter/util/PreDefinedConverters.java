@@ -390,7 +390,7 @@ public final class PreDefinedConverters {
         // Reduces the caller's conditions with a short-circuiting AND, in the order they were
         // passed. With no conditions it yields an always-true predicate, so the built-in checks
         // added by each factory alone decide whether the conversion runs.
-        return (BiPredicate<Connection, DbType>) conditions.reduce(BiPredicate::and).orElse((x, y) -> true);
+        return conditions.reduce(BiPredicate::and).orElse((x, y) -> true);
     }
 
     /**

@@ -28,10 +28,10 @@ public class HeavyQueryCacheAdvice implements MethodInterceptor {
      */
     private final Map<String, Integer> properties = new ConcurrentHashMap<>();
     private final HeavyQueryCacheService heavyQueryCacheService;
-    private int defaultCallableDuration = 1000;
-    private int defaultMaxBlobSize = 1024;
-    private int defaultExpiryFactor = 100;
-    private int defaultThreadLockPeriod = 120;
+    private int defaultCallableDuration = HeavyQueryCache.DEFAULT_MIN_CALLABLE_DURATION_MS;
+    private int defaultMaxBlobSize = HeavyQueryCache.DEFAULT_MAX_BLOB_SIZE_KB;
+    private int defaultExpiryFactor = HeavyQueryCache.DEFAULT_EXPIRY_FACTOR;
+    private int defaultThreadLockPeriod = HeavyQueryCache.DEFAULT_REQUEST_TIMEOUT_SEC;
 
     public HeavyQueryCacheAdvice(HeavyQueryCacheService heavyQueryCacheService) {
         this.heavyQueryCacheService = heavyQueryCacheService;
@@ -86,7 +86,7 @@ public class HeavyQueryCacheAdvice implements MethodInterceptor {
     @VisibleForTesting
     HeavyQueryCacheConfig paramsToConfig(HeavyQueryCache annotation) {
         // For example, an hqcType of "foo_bar" gives the prefix "artifactory.foo.bar".
-        String property = "artifactory." + annotation.hqcType().toString().replace('_', '.');
+        String property = "artifactory." + annotation.hqcType().replace('_', '.');
         String minCallableDurationMillisProperty = property + ".min.callable.duration.millis";
         String maxBlobSizeKbProperty = property + ".max.blob.size.kb";
         String factorProperty = property + ".expiry.factor";
@@ -124,11 +124,11 @@ public class HeavyQueryCacheAdvice implements MethodInterceptor {
      * is ignored; an override therefore only takes effect on methods whose annotation sets a
      * non-default value.
      */
-    private int getValue(String property, int annotaionValue, int defaultValue) {
+    private int getValue(String property, int annotationValue, int defaultValue) {
         int result = defaultValue;
         // the system property is only consulted when the annotation deviates from the default
-        if (annotaionValue != defaultValue) {
-            result = getProperty(property, annotaionValue);
+        if (annotationValue != defaultValue) {
+            result = getProperty(property, annotationValue);
         }
         return result;
     }

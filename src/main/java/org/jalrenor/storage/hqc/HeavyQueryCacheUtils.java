@@ -5,6 +5,7 @@ import java.util.stream.Collectors;
 
 import lombok.experimental.UtilityClass;
 import lombok.extern.slf4j.Slf4j;
+import org.jalrenor.storage.hqc.service.HeavyQueryCacheService;
 
 @UtilityClass
 @Slf4j
@@ -19,8 +20,9 @@ public class HeavyQueryCacheUtils {
                 .map(Object::toString)
                 .collect(Collectors.joining("_"));
         // With no arguments the name is empty and is never replaced by a hash.
-        if (name.length() > 0 && (hqcType.length() + name.length() + 1) > 255) {
-            log.debug("Name is too long: {}, allowed length is {}", name.length(), 255);
+        if (name.length() > 0 && (hqcType.length() + name.length() + 1) > HeavyQueryCacheService.NAME_MAX_LENGTH) {
+            log.debug("Name is too long: {}, allowed length is {}", name.length(),
+                    HeavyQueryCacheService.NAME_MAX_LENGTH);
             // The hash can collide, so two different long argument lists may share one name.
             name = String.valueOf(Arrays.hashCode(args));
         }

@@ -10,12 +10,12 @@ public interface IQueryBuilder {
      * The column list in this overload is taken as the statement's select list, and
      * fromIndex/toIndex bound the rows as in the short overload.
      */
-    public String build(String table, String column, String where, String func, String group, String oder, String type, String key, String searchIn, Long fromIndex, Long toIndex, String schema, String parnetName);
+    public String build(String table, String column, String where, String func, String group, String order, String type, String key, String searchIn, Long fromIndex, Long toIndex, String schema, String parentName);
 
     public String unionWhere(List<String> attributes, String operator);
 
     /**
-     * The UNION argument is passed through with the other parts for joining statements.
+     * The union argument is passed through with the other parts for joining statements.
      */
-    public String buildUnion(String table, String column, String where, String func, String group, String oder, String type, String key, String searchIn, Long fromIndex, Long toIndex, String schema, String parnetName, String UNION);
+    public String buildUnion(String table, String column, String where, String func, String group, String order, String type, String key, String searchIn, Long fromIndex, Long toIndex, String schema, String parentName, String union);
 }

@@ -53,7 +53,7 @@ class HeavyQueryCacheDaoTest {
             // With an explicit id there are five parameters and the id comes first; without it
             // only four remain.
             assertEquals(5, dbQuery.getParams().size());
-            assertEquals((Object) Long.valueOf(id), (Object) dbQuery.getParams().get(0));
+            assertEquals(Long.valueOf(id), dbQuery.getParams().get(0));
         } else {
             assertFalse(dbQuery.getQueryString().contains("id"));
             assertEquals(4, dbQuery.getParams().size());

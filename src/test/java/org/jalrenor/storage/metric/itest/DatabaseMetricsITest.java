@@ -44,7 +44,7 @@ class DatabaseMetricsITest {
         prepareAndPopulateDatabase();
         JFrogDataSource dataSource = testInfra.getDataSource();
         Assertions.assertTrue(dataSource.isWrapperFor(MetricsDataSource.class));
-        mds = (MetricsDataSource) dataSource.unwrap(MetricsDataSource.class);
+        mds = dataSource.unwrap(MetricsDataSource.class);
         metrics = mds.getMetrics();
     }
 
