@@ -28,7 +28,6 @@ class MigrationUtilEtcdTest {
     @Test
     void migratesEveryTenant() throws Exception {
         String endpoint = LocalServers.etcdEndpoint();
-        MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initMultiTenant(endpoint, false, SERVICE);
         List<MigrationFinishedEvent> events = new CopyOnWriteArrayList<>();
         MigrationConfiguration configuration = MigrationConfiguration.builder().dbPermissionCheckRequired(true)
                 .numberOfParallelMigrations(2).tableNameToCheckBeforeDbInit(SERVICE).onMigrationFinish(events::add).build();
@@ -37,7 +36,8 @@ class MigrationUtilEtcdTest {
                 TenantAwareTestUtil.setUpEtcdContainerWithUserAndPass(etcd, SERVICE, tenant,
                         LocalServers.createDatabase(tenant), tenant, tenant);
             }
-
+            // The registry starts watching after the first tenants exist, so only the later tenant comes as an event.
+            MigrationUtilTestHelper.Data data = MigrationUtilTestHelper.initMultiTenant(endpoint, false, SERVICE);
             MigrationUtilTestHelper.getMigrationUtil(data).initSchemas(configuration);
             assertEquals(2, events.size());
             events.forEach(event -> assertEquals(MigrationStatus.SUCCESSFUL, event.status(), String.valueOf(event.exception())));
