@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J1 as a caller uses it: system.yaml in a home folder, a pool from the factory, a query on embedded Derby.
+ * As a caller uses it: system.yaml in a home folder, a pool from the factory, a query on embedded Derby.
  */
 class DataSourceFactoryDerbyTest {
 

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J2, J3 and J12 as a caller uses them: the generic DAO over JdbcHelper on an isolated Derby database.
+ * As a caller uses them: the generic DAO over JdbcHelper on an isolated Derby database.
  */
 class SqlDaoHelperDerbyTest {
 

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J6 as a caller runs it: versioned converters on Derby with their history in schema_change_log.
+ * As a caller runs it: versioned converters on Derby with their history in schema_change_log.
  */
 class DbConverterUtilDerbyTest {
 

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J8 as callers use it: two nodes contend for one PostgreSQL advisory lock.
+ * As callers use it: two nodes contend for one PostgreSQL advisory lock.
  */
 class NativeDbLocksPostgresTest {
 

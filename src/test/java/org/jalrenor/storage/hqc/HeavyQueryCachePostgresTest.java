@@ -23,7 +23,7 @@ import org.springframework.aop.framework.ProxyFactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * J9 as a caller wires it: an annotated method behind a Spring proxy, its result cached in PostgreSQL.
+ * As a caller wires it: an annotated method behind a Spring proxy, its result cached in PostgreSQL.
  */
 class HeavyQueryCachePostgresTest {
 

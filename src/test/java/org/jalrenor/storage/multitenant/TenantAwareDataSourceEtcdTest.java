@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * J11 as a service uses it: tenants registered in the local etcd, each with its own database on the local PostgreSQL.
+ * As a service uses it: tenants registered in the local etcd, each with its own database on the local PostgreSQL.
  */
 class TenantAwareDataSourceEtcdTest {
 

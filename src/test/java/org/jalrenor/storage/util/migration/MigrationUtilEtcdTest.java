@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J7 multi-tenant: every tenant's database is migrated, and so is a tenant added afterwards.
+ * Multi-tenant: every tenant's database is migrated, and so is a tenant added afterwards.
  */
 class MigrationUtilEtcdTest {
 
